@@ -158,8 +158,8 @@ public class ExampleNetworkPresenter extends AbstractNetworkPresenter {
 		}
 		http.setProperties(httpProperties);
 		presenter.deactivate();
-		presenter.logger.info("Event handlers left for the hostname topic: {}",
-				hostnameHandlers(context) == null ? 0 : hostnameHandlers(context).length);
+		ServiceReference[] left = hostnameHandlers(context);
+		presenter.logger.info("Event handlers left for the hostname topic: {}", left == null ? 0 : left.length);
 		felix.stop();
 		felix.waitForStop(0);
 	}
